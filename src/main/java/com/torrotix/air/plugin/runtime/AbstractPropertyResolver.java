@@ -392,23 +392,19 @@ public abstract class AbstractPropertyResolver implements PropertyResolver {
 		/**
 		 * make the passed already processed string the new base for the token parser.
 		 * this resets the head of the Matcher.
-		 * 
-		 * Does nothing if the StringBuffer (sb) is empty.
 		 */
 		private void finishSinglePass() {
-			if (sb.length() > 0) {
-				if (foundTokenInLastFindTokenCall) {
-					
-					// Copies the text after the last replaced token; without it the rebuilt string
-					// would be cut off.
-					matcher.appendTail(sb);
-				}
-				// Cleared so that a replacement from an earlier pass is never reported for a later
-				// token.
-				mostRecentReplacement = null;
-				currentToken = sb.toString();
-				sb.setLength(0);
+			if (foundTokenInLastFindTokenCall) {
+				
+				// Copies the text after the last replaced token; without it the rebuilt string
+				// would be cut off.
+				matcher.appendTail(sb);
 			}
+			// Cleared so that a replacement from an earlier pass is never reported for a later
+			// token.
+			mostRecentReplacement = null;
+			currentToken = sb.toString();
+			sb.setLength(0);
 		}
 		
 		@Override
