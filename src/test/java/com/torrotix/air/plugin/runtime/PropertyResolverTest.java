@@ -2,7 +2,7 @@ package com.torrotix.air.plugin.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,11 +109,7 @@ public class PropertyResolverTest {
         String big = String.join("", Collections.nCopies(AbstractPropertyResolver.lengthLimit + 20, "x"));
         PluginPropertyResolver r = resolver("big", big, "nested", "a ${p:big}");
         for (String s : Arrays.asList("${p:big}", "${p:nested}")) {
-            try {
-                r.resolve(s);
-                fail("no ResolutionLengthLimitExceededException for " + s);
-            } catch (ResolutionLengthLimitExceededException expected) {
-            }
+            assertThrows(s, ResolutionLengthLimitExceededException.class, () -> r.resolve(s));
         }
     }
 
@@ -124,11 +120,7 @@ public class PropertyResolverTest {
                 new HashSet<>(Arrays.asList("password")));
         assertEquals("bob", r.resolve("${p:user}"));
         for (String s : Arrays.asList("${p:password}", "${password}", "pw ${p:login}")) {
-            try {
-                r.resolve(s);
-                fail("secure key resolved in " + s);
-            } catch (IllegalArgumentException expected) {
-            }
+            assertThrows(s, IllegalArgumentException.class, () -> r.resolve(s));
         }
     }
 
