@@ -284,20 +284,21 @@ public abstract class AbstractPropertyResolver implements PropertyResolver {
 				postResolveWork(currentTokenBeforeResolution, resolved);
 			}
 			
-			if (matcher.find()) {
+			//a token already being resolved is an endless loop: it is left as it is and the scan goes on
+			boolean found = matcher.find();
+			while (found && !infiniteRecursionSet.add(matcher.group())) {
+				found = matcher.find();
+			}
+			if (found) {
 				//we have a new token to work on.
-				//a token already being resolved is an endless loop and is not processed further
-				if (infiniteRecursionSet.add(matcher.group())) {
-					
-					checkLimits();
+				checkLimits();
 
-					infiniteRecursionStack.push(matcher.group());
-					foundTokenInLastFindTokenCall = true;
-					cont = true;
-					
-					// no replacement here...
-					currentToken = matcher.group();
-				}
+				infiniteRecursionStack.push(matcher.group());
+				foundTokenInLastFindTokenCall = true;
+				cont = true;
+				
+				// no replacement here...
+				currentToken = matcher.group();
 			} else if (foundTokenInLastFindTokenCall) {
 				//no new token, but we need to reset for more try
 				finishSinglePass();
@@ -380,9 +381,9 @@ public abstract class AbstractPropertyResolver implements PropertyResolver {
 		 * @param replacement
 		 */
 		private void appendReplacement(String replacement) {
-			// The estimate is sb length plus value length minus this frame's original length. For
+			// The estimate is sb length plus value length minus the token's length. For
 			// example, 10 + 50 - 20 = 40.
-			AbstractPropertyResolver.this.assertValidLength(sb, original, replacement);
+			AbstractPropertyResolver.this.assertValidLength(sb, matcher.group(), replacement);
 			mostRecentReplacement = replacement;
 			// quoteReplacement keeps '$' and '\' in values literal instead of treating them as
 			// group references.

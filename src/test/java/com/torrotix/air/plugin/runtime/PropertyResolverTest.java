@@ -90,8 +90,9 @@ public class PropertyResolverTest {
     @Test
     public void endlessReferences() {
         PluginPropertyResolver r = resolver("self", "x${p:self}", "same", "${p:same}", "a", "${p:b}", "b", "-${p:a}",
-                "l1", "${p:l2}", "l2", "${p:l3}", "l3", "end");
+                "l1", "${p:l2}", "l2", "${p:l3}", "l3", "end", "back", "${p:l3} then ${p:back}");
         assertEquals("${p:self}", r.resolve("${p:self}"));
+        assertEquals("${p:back}", r.resolve("${p:back}"));
         assertEquals("${p:same}", r.resolve("${p:same}"));
         assertEquals("${p:a}", r.resolve("${p:a}"));
         assertEquals("x end", r.resolve("x ${p:l1}"));
