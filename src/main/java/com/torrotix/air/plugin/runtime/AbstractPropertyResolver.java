@@ -55,7 +55,7 @@ public abstract class AbstractPropertyResolver implements PropertyResolver {
     /**
      * The size limit for the expression string
      */
-    static final int lengthLimit = Integer.valueOf(System.getProperty(LENGTH_LIMIT_KEY, String.valueOf(1000000000)).trim());
+    static final int lengthLimit = Integer.valueOf(System.getProperty(LENGTH_LIMIT_KEY, "1000000000").trim());
      
     static {
         // The length limit defaults to 1000000000 characters; a value of zero or below turns the
@@ -383,7 +383,7 @@ public abstract class AbstractPropertyResolver implements PropertyResolver {
 		private void appendReplacement(String replacement) {
 			// The estimate is sb length plus value length minus the token's length. For
 			// example, 10 + 50 - 20 = 40.
-			AbstractPropertyResolver.this.assertValidLength(sb, matcher.group(), replacement);
+			assertValidLength(sb, matcher.group(), replacement);
 			mostRecentReplacement = replacement;
 			// quoteReplacement keeps '$' and '\' in values literal instead of treating them as
 			// group references.
